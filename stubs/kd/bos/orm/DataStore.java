@@ -38,7 +38,7 @@ public final class DataStore {
     private DataStore() {
     }
 
-    public static void clear() {
+    private static void clear() {
         ENTITIES.clear();
         BY_ID.clear();
     }

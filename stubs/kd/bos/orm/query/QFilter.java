@@ -90,7 +90,6 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return in(actual);
@@ -100,10 +99,6 @@ public class QFilter {
                 return actual != null && order(actual, value) >= 0;
             case "<=":
                 return actual != null && order(actual, value) <= 0;
-            case ">":
-                return actual != null && order(actual, value) > 0;
-            case "<":
-                return actual != null && order(actual, value) < 0;
             default:
                 throw new IllegalArgumentException("unknown compare type " + cp);
         }
