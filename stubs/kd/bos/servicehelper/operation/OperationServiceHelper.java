@@ -56,11 +56,13 @@ public class OperationServiceHelper {
                 }
             }
             for (Object plugin : plugins) {
-                if (plugin instanceof AbstractTmcBizOppService && !records.isEmpty()) {
+                if (plugin instanceof AbstractTmcBizOppService) {
                     AbstractTmcBizOppService service = (AbstractTmcBizOppService) plugin;
                     service.getSelector();
                     service.initialize(option, result);
-                    service.process(records.toArray(new DynamicObject[0]));
+                    if (!records.isEmpty()) {
+                        service.process(records.toArray(new DynamicObject[0]));
+                    }
                 }
             }
             for (DynamicObject record : records) {
