@@ -87,6 +87,8 @@ class FundSummaryTest {
         assertEquals("1400.00", tradeAmount("source: 'rpbill'"));
         // online for the direct accounts 61 and 62, bank journal for the others
         assertEquals("251.00", tradeAmount("source: 'online_bankjournal'"));
+        // org 2 has no direct account, so its detail on account 70 does not count
+        assertEquals("0.00", tradeAmount("source: 'online_bankjournal', org: {id: 2}"));
     }
 
     @Test
@@ -116,7 +118,7 @@ class FundSummaryTest {
     void perAccountSettingQueriesEachAccountRowAndTheBalanceService() {
         load(BASE, setting("""
                 applyall: false, reportcontent: 'pay', balancevalue: 'book',
-                accountentity: [{a_account: {id: 63}, a_source: 'bankjournal'}, {a_account: {id: 70}, a_source: 'online'}]
+                accountentity: [{a_account: {id: 63}, a_source: 'bankjournal'}, {a_account: {id: 70}, a_source: 'online'}, {a_source: 'online'}]
                 """), """
                 cas_bankjournal: [{id: 111, org: {id: 1}, accountbank: {id: 63}, currency: {id: 12}, bookdate: '2026-12-01', debitamount: 0, creditamount: 10},
                                   {id: 112, org: {id: 1}, accountbank: {id: 63}, currency: {id: 11}, bookdate: '2026-12-01', debitamount: 100, creditamount: 0},

@@ -20,7 +20,7 @@ class ValidatorsTest {
                                      collectionorgentity: [{c_org: {id: 1}}]},
                                     {id: 301, number: 'RFO-A', enable: '1', org: {id: 3}, collectionorgentity: [{c_org: {id: 1}}]}]
                 """);
-        assertEquals(List.of("RFO-0: " + String.format(CLASH, "Head set", "RFO-A")), errors("mon_reportfundorg", "save", 300));
+        assertEquals(List.of("RFO-0: " + String.format(CLASH, "Head", "RFO-A")), errors("mon_reportfundorg", "save", 300));
 
         load(ORGS, """
                 mon_reportfundorg: [{id: 300, number: 'RFO-0', org: {id: 1}, applyall: true, collect: true,

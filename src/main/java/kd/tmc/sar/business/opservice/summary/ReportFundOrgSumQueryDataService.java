@@ -34,6 +34,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.IOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -324,11 +325,15 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
             for (DynamicObject entry : entrys) {
                 String queryResource = entry.getString("a_source");
                 DynamicObject aAccount = entry.getDynamicObject("a_account");
+                // A row without an account adds nothing, as it is left out of accountIds above.
+                if (EmptyUtil.isEmpty(aAccount)) {
+                    continue;
+                }
                 Map<String, String> resouceListBySet = getResouceAmtPropBySet(fundSumBillBean.getReportContent(), queryResource);
                 for (Map.Entry<String, String> reSouceEntry : resouceListBySet.entrySet()) {
                     String resource = reSouceEntry.getKey();
                     String direct = reSouceEntry.getValue();
-                    // Trade amounts are counted for every account row, limited to that account,
+                    // Trade amounts are counted for every row with an account, limited to that account,
                     // before the ownership check below. An account outside the organisation still
                     // adds trades but no balance.
                     BigDecimal accountAmt = this.queryBizData(org, fundSumBillBean.getQueryDate(), resource, direct, fundSumBillBean.getTransCurrency(),
@@ -469,7 +474,8 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
             resource = entry.getKey();
             direct = entry.getValue();
         }
-        BigDecimal transDetailAmt = queryBizData(org, queryDate, resource, direct, transCurrency, directAcctId);
+        // An empty account set would mean no account filter, so a source without accounts adds nothing.
+        BigDecimal transDetailAmt = directAcctId.isEmpty() ? BigDecimal.ZERO : queryBizData(org, queryDate, resource, direct, transCurrency, directAcctId);
 
         // The same variables are reused for the bank journal source, replaced by its single entry.
         Map<String, String> bankJournalSource = getResouceAmtPropBySet(reportContent, "bankjournal");
@@ -478,7 +484,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
             direct = entry.getValue();
         }
 
-        BigDecimal bankJournalAmt = queryBizData(org, queryDate, resource, direct, transCurrency, notDirectAcctId);
+        BigDecimal bankJournalAmt = notDirectAcctId.isEmpty() ? BigDecimal.ZERO : queryBizData(org, queryDate, resource, direct, transCurrency, notDirectAcctId);
         return transDetailAmt.add(bankJournalAmt);
     }
 
@@ -763,8 +769,8 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
     /**
      * Builds one mon_fundsumbill per setting. The first bean of each group supplies the header
      * values, and every bean becomes one detail row whose values are added into the header totals.
-     * All bills are saved together, audited when billStatusParam is AUDIT, and the number of bills
-     * built is returned.
+     * All bills are saved together, audited when billStatusParam is AUDIT (a failed audit throws),
+     * and the number of bills built is returned.
      */
     private int genFundSumBill(List<FundSumBillBean> fundSumBillBeans, String billStatusParam) {
         if (EmptyUtil.isEmpty(fundSumBillBeans)) {
@@ -836,7 +842,10 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
             // Primary keys are read after saving, which is why the audit runs after the save call.
             Object[] ids = saveSumBills.stream().map(DataEntityBase::getPkValue).toArray();
             if (BillStatusEnum.AUDIT.getValue().equals(billStatusParam)) {
-                TmcOperateServiceHelper.execOperate("audit", "mon_fundsumbill", ids, OperateOption.create());
+                OperationResult auditResult = TmcOperateServiceHelper.execOperate("audit", "mon_fundsumbill", ids, OperateOption.create());
+                if (!auditResult.isSuccess()) {
+                    throw new KDBizException(auditResult.getMessage());
+                }
             }
         }
         return saveSumBills.size();

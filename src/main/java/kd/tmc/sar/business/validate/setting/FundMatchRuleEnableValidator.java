@@ -1,12 +1,15 @@
 /*
  * Stops a record from being enabled when another record with the same bill type is already
  * enabled. For each entity, validate reads billtype and asks TmcDataServiceHelper whether any row
- * of the entity's own data type has that bill type with enable equal to "1". If one does, it adds
- * an error to that entity and goes on, so every selected record is checked.
+ * of the entity's own data type has that bill type with enable equal to "1". If one does, or an
+ * earlier record of the same batch has that bill type, it adds an error to that entity and goes
+ * on, so every selected record is checked.
  */
 package kd.tmc.sar.business.validate.setting;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,6 +35,7 @@ public class FundMatchRuleEnableValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+        Set<String> batchBillTypes = new HashSet<>();
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject dynamicObject = entity.getDataEntity();
 
@@ -42,7 +46,7 @@ public class FundMatchRuleEnableValidator extends AbstractTmcBizOppValidator {
             // The entity name comes from the object itself, so the lookup runs against whichever
             // entity this validator is bound to.
             boolean exists = TmcDataServiceHelper.exists(dynamicObject.getDataEntityType().getName(), new QFilter[]{qFilter,enableFilter});
-            if (exists) {
+            if (exists || !batchBillTypes.add(billtype)) {
                 addErrorMessage(entity, ResManager.loadKDString("启用失败，该单据类型已存在其它“已启用”的匹配规则。", "FundMatchRuleEnableValidator_0", "tmc-sar-business"));
             }
         }

@@ -64,7 +64,7 @@ public class ReportFundOrgSaveValidator extends AbstractTmcBizOppValidator {
             // id is used later to leave the record itself out of the collection-org query.
             Long id = dynamicObject.getLong("id");
             Long orgId = dynamicObject.getLong("org.id");
-            String orgName = dynamicObject.getString("name");
+            String orgName = dynamicObject.getString("org.name");
             // Matches enabled records whose collection-org entries contain this record's reporting
             // org.
             QFilter qFilter = new QFilter("collectionorgentity.c_org", "=", orgId);
