@@ -233,7 +233,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
     @Override
     public void onReturnOperation(IOperationResult e) throws KDException {
         super.onReturnOperation(e);
-        if (getOperationResult().isSuccess() && EmptyUtil.isNoEmpty(Integer.valueOf(this.successCount))) {
+        if (getOperationResult().isSuccess() && EmptyUtil.isNoEmpty(this.successCount)) {
             e.setMessage(this.successCount + "");
             this.successCount = 0;
         }
@@ -246,7 +246,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
      */
     private boolean existFundSumBill(DynamicObject reportOrgSet, Date queryDate) {
         QFilter fundSumBillFilter = new QFilter("fundorg", "=", reportOrgSet.getPkValue()).and("bizdate", "=", queryDate);
-        DynamicObjectCollection fundSumBills = QueryServiceHelper.query("mon_fundsumbill", "id,billno,billstatus", fundSumBillFilter.toArray());
+        DynamicObjectCollection fundSumBills = QueryServiceHelper.query("mon_fundsumbill", LARGESUM_SET, fundSumBillFilter.toArray());
         List<Long> saveBillIds = new ArrayList<>(16);
         for (DynamicObject fundSumBill : fundSumBills) {
             String billStatus = fundSumBill.getString("billstatus");
@@ -309,19 +309,12 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
             Set<Long> accountBankIds = acountBankColls.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
             DynamicObjectCollection entrys = reportOrgSet.getDynamicObjectCollection("accountentity");
             List<BizBalanceModelBean> bizBeanList = new ArrayList<>(entrys.size());
-            Set<Long> accountIds = entrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("a_account"))).map(o -> {
-                return o.getDynamicObject("a_account").getLong("id");
-            }).collect(Collectors.toSet());
+            Set<Long> accountIds = entrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("a_account"))).map(o -> o.getDynamicObject("a_account").getLong("id")).collect(Collectors.toSet());
             // Currencies of every account named in the setting, keyed by account id. If the same
             // id appears twice, the later currency collection is kept.
             Map<Object, DynamicObject> accounts = TmcDataServiceHelper.loadFromCache("bd_accountbanks", "id,currency", new QFilter[]{new QFilter("id", "in", accountIds)});
-            Map<Long, DynamicObjectCollection> accountToCurrMaps = accounts.values().stream().collect(Collectors.toMap((k) -> {
-                return k.getLong("id");
-            }, (v) -> {
-                return v.getDynamicObjectCollection("currency");
-            }, (k1, k2) -> {
-                return k2;
-            }));
+            Map<Long, DynamicObjectCollection> accountToCurrMaps = accounts.values().stream().collect(Collectors.toMap(k -> k.getLong("id"),
+                    v -> v.getDynamicObjectCollection("currency"), (k1, k2) -> k2));
             for (DynamicObject entry : entrys) {
                 String queryResource = entry.getString("a_source");
                 DynamicObject aAccount = entry.getDynamicObject("a_account");
@@ -345,7 +338,6 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
                 }
                 //根据账号，查询相应的币种
                 DynamicObjectCollection accountCurrs = accountToCurrMaps.get(aAccount.getLong("id"));
-                BizBalanceModelBean bizBean = null;
                 // One balance request per non-empty currency of the account, each tagged with the
                 // balancevalue type; an account with two currencies gives two requests.
                 for (DynamicObject accountCurr : accountCurrs) {
@@ -353,7 +345,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
                     if (EmptyUtil.isEmpty(currency)) {
                         continue;
                     }
-                    bizBean = new BizBalanceModelBean();
+                    BizBalanceModelBean bizBean = new BizBalanceModelBean();
                     bizBean.setAccountId(aAccount.getLong("id"));
                     bizBean.setCurrencyId(currency.getLong("id"));
                     bizBean.setBalanceType(remainAmountResource);
@@ -559,9 +551,9 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
      * rest is returned. Example: accounts {1,2,3} with balance rows for 1 and 3 return the sum and
      * {2}. acctBankIds must not be null, because its size is read before the query.
      */
-    private Pair<BigDecimal, Set<Long>> queryBalanceDataAndAcc(DynamicObject org1, Date queryDate, Long transCurrency, Set<Long> acctBankIds, String amountType) {
+    private Pair<BigDecimal, Set<Long>> queryBalanceDataAndAcc(DynamicObject org, Date queryDate, Long transCurrency, Set<Long> acctBankIds, String amountType) {
         BigDecimal balanceAmt = BigDecimal.ZERO;
-        QFilter balanceFilter = new QFilter("company", "=", org1.getPkValue())
+        QFilter balanceFilter = new QFilter("company", "=", org.getPkValue())
                 .and("amount", "!=", 0)
                 .and("bizdate", ">=", DateUtils.getDataFormat(queryDate, true))
                 .and("bizdate", "<=", DateUtils.getDataFormat(queryDate, false));
@@ -588,7 +580,7 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
                 if (amount == null || amount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                BigDecimal rate = LargeFundQueryHelper.getRate(row.getLong("currency"), transCurrency, org1.getLong("id"));
+                BigDecimal rate = LargeFundQueryHelper.getRate(row.getLong("currency"), transCurrency, org.getLong("id"));
                 balanceAmt = balanceAmt.add(amount.multiply(rate));
                 // Only accounts whose row counted are collected, so an account with only a zero
                 // balance is left for the journal.
@@ -705,10 +697,10 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
      * never counted from both sources.
      */
     private BigDecimal getBalanceTableAndBankJournalBalance(FundSumBillBean fundSumBillBean) {
-        DynamicObject org1 = fundSumBillBean.getOrg();
+        DynamicObject org = fundSumBillBean.getOrg();
         Date queryDate = fundSumBillBean.getQueryDate();
         Long transCurrency = fundSumBillBean.getTransCurrency();
-        DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks", "id,company,issetbankinterface,finorgtype", new QFilter("company", "=", org1.getPkValue()).toArray());
+        DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks", "id,company,issetbankinterface,finorgtype", new QFilter("company", "=", org.getPkValue()).toArray());
         Set<Long> accountIds = accounts.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
         BigDecimal returnAmount = BigDecimal.ZERO;
         BigDecimal bankJournalAmount = BigDecimal.ZERO;
@@ -716,14 +708,14 @@ public class ReportFundOrgSumQueryDataService extends AbstractTmcBizOppService {
         // With no accounts the balance table is not queried; an empty set would mean no account
         // filter and would cover the whole company.
         if (!accountIds.isEmpty()) {
-            Pair<BigDecimal, Set<Long>> balanceData = this.queryBalanceDataAndAcc(org1, queryDate, transCurrency, accountIds, fundSumBillBean.getAmountType());
+            Pair<BigDecimal, Set<Long>> balanceData = this.queryBalanceDataAndAcc(org, queryDate, transCurrency, accountIds, fundSumBillBean.getAmountType());
             returnAmount = balanceData.getLeft();
             bankJournalIds = balanceData.getRight();
         }
         // When every account had a balance row the set is empty and the journal is skipped, for
         // the same reason.
         if (!bankJournalIds.isEmpty()) {
-            bankJournalAmount = this.queryBankJournalBalance(org1, queryDate, transCurrency, bankJournalIds);
+            bankJournalAmount = this.queryBankJournalBalance(org, queryDate, transCurrency, bankJournalIds);
         }
         return returnAmount.add(bankJournalAmount);
     }
