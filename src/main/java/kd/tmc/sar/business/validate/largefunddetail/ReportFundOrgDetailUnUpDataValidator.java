@@ -38,23 +38,23 @@ public class ReportFundOrgDetailUnUpDataValidator extends AbstractTmcBizOppValid
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendData : dataEntity) {
             // 当前单据
-            DynamicObject suretyBill = extendData.getDataEntity();
+            DynamicObject bill = extendData.getDataEntity();
             // The constant sits on the left of equals, so a null field counts as a mismatch and
             // yields the error message instead of an exception.
-            String billstatus = suretyBill.getString("billstatus");
+            String billstatus = bill.getString("billstatus");
             // The two checks are independent, so a bill that is neither audited nor successfully
             // reported gets both messages. Any upstatus other than UPSUCESS, null included, is
             // rejected.
-            String upstatus = suretyBill.getString("upstatus");
+            String upstatus = bill.getString("upstatus");
             //已审核状态 才能反上报
             if (!BillStatusEnum.AUDIT.getValue().equals(billstatus)) {
                 addErrorMessage(extendData,//“单据状态为“已审核”，才能反上报。”
-                        ResManager.loadKDString("单据状态为“已审核”，才能反上报。","ReportFundOrgDetailUnUpDataValidator_0", "tmc-sar-business", new Object[0]));
+                        ResManager.loadKDString("单据状态为“已审核”，才能反上报。","ReportFundOrgDetailUnUpDataValidator_0", "tmc-sar-business"));
             }
             //上报成功状态的才能反上报
             if (!UpStatusEnum.UPSUCESS.getValue().equals(upstatus)) {
                 addErrorMessage(extendData,//“状态为“上报成功”，才能反上报。”
-                        ResManager.loadKDString("状态为“上报成功”，才能反上报。","ReportFundOrgDetailUnUpDataValidator_1", "tmc-sar-business", new Object[0]));
+                        ResManager.loadKDString("状态为“上报成功”，才能反上报。","ReportFundOrgDetailUnUpDataValidator_1", "tmc-sar-business"));
             }
         }
     }

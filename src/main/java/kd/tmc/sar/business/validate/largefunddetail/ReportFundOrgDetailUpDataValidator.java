@@ -37,23 +37,23 @@ public class ReportFundOrgDetailUpDataValidator extends AbstractTmcBizOppValidat
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendData : dataEntity) {
             // 当前单据
-            DynamicObject suretyBill = extendData.getDataEntity();
+            DynamicObject bill = extendData.getDataEntity();
             // A null billstatus fails the audit check rather than throwing, because the constant's
             // value is the receiver of equals.
-            String billstatus = suretyBill.getString("billstatus");
+            String billstatus = bill.getString("billstatus");
             // Unlike the withdraw check, only UPSUCESS is rejected here, so a null or any other
             // report status passes. For example, an audited bill whose report failed passes both
             // checks, while an unaudited bill that was reported successfully gets two errors.
-            String upstatus = suretyBill.getString("upstatus");
+            String upstatus = bill.getString("upstatus");
             //已审核的单据才能上报
             if (!BillStatusEnum.AUDIT.getValue().equals(billstatus)) {
                 addErrorMessage(extendData,//“单据状态为“已审核”才能上报。”
-                        ResManager.loadKDString("单据状态为“已审核”才能上报。","ReportFundOrgDetailUpDataValidator_0", "tmc-sar-business", new Object[0]));
+                        ResManager.loadKDString("单据状态为“已审核”才能上报。","ReportFundOrgDetailUpDataValidator_0", "tmc-sar-business"));
             }
             //上报成功的单据不能再上报
             if (UpStatusEnum.UPSUCESS.getValue().equals(upstatus)) {
                 addErrorMessage(extendData,//“只有“待上报”或“上报失败”状态的单据，才能上报。”
-                        ResManager.loadKDString("只有“待上报”或“上报失败”状态的单据，才能上报。","ReportFundOrgDetailUpDataValidator_1", "tmc-sar-business", new Object[0]));
+                        ResManager.loadKDString("只有“待上报”或“上报失败”状态的单据，才能上报。","ReportFundOrgDetailUpDataValidator_1", "tmc-sar-business"));
             }
         }
     }

@@ -26,10 +26,10 @@ public class LargeThresholdEnableValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject id = entity.getDataEntity();
+            DynamicObject selected = entity.getDataEntity();
             // getSelector is not overridden here, so the full record is loaded by primary key
             // before the helper checks read its fields.
-            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(id.getPkValue(), "mon_largethreshold");
+            DynamicObject dynamicObject = TmcDataServiceHelper.loadSingle(selected.getPkValue(), "mon_largethreshold");
 
             if (dynamicObject.getBoolean("applyall")){
                 if (LargeFundHelper.existApplyAll(dynamicObject)) {

@@ -74,7 +74,7 @@ public class ReportFundOrgSaveValidator extends AbstractTmcBizOppValidator {
             // Only the first matching record is named in the error, and a match skips the collect
             // checks entirely.
             if (EmptyUtil.isNoEmpty(headQuery)) {
-                addErrorMessage(entity, String.format(ResManager.loadKDString("保存失败。资金组织“%1$s”在设置记录“%2$s”中已存在，不允许重复设置，请检查。", "ReportFundOrgSaveValidator_1", "tmc-sar-business"), orgName, ((DynamicObject)headQuery.get(0)).getString("number")));
+                addErrorMessage(entity, String.format(ResManager.loadKDString("保存失败。资金组织“%1$s”在设置记录“%2$s”中已存在，不允许重复设置，请检查。", "ReportFundOrgSaveValidator_1", "tmc-sar-business"), orgName, headQuery.get(0).getString("number")));
             } else if (dynamicObject.getBoolean("collect")) { // 取归集信息
                  DynamicObjectCollection collectionOrgEntities = dynamicObject.getDynamicObjectCollection("collectionorgentity");
                  if (!EmptyUtil.isEmpty(collectionOrgEntities)) {
