@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** The rules of the fund summary (J1): sources, balance types, modes, statuses, dates, rates and large funds. */
+/** The rules of the fund summary: sources, balance types, modes, statuses, dates, rates and large funds. */
 class FundSummaryTest {
     private static final String BASE = """
             bos_org: [{id: 1, name: 'Head'}, {id: 2, name: 'Sub'}, {id: 3, name: 'Leaf'}],

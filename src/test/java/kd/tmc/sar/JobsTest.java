@@ -18,11 +18,11 @@ import kd.bos.orm.DataStore;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** One run of each job J1 to J10, started through the operation runner and plugins.properties. */
+/** One run of each job, started through the operation runner and plugins.properties. */
 class JobsTest {
 
     @Test
-    void j1BuildsAuditedFundSummaryBillInThresholdCurrency() {
+    void buildsAuditedFundSummaryBillInThresholdCurrency() {
         load("""
                 bos_org: [{id: 1, name: 'Head'}],
                 bd_currency: [{id: 11, amtprecision: 2}, {id: 12, amtprecision: 2}],
@@ -55,14 +55,14 @@ class JobsTest {
     }
 
     @Test
-    void j2RejectsSettingWithoutAccountsWhenNotApplyAll() {
+    void rejectsSettingWithoutAccountsWhenNotApplyAll() {
         load("mon_reportfundorg: [{id: 300, number: 'RFO-1', org: {id: 1}, applyall: false}]");
         assertEquals(List.of("RFO-1: 保存失败。“适用所有账户”条件为“否”时，需维护“取数银行账户信息分录”。"),
                 errors("mon_reportfundorg", "save", 300));
     }
 
     @Test
-    void j3RejectsThresholdRepeatingAnOrgOfAnotherEnabledThreshold() {
+    void rejectsThresholdRepeatingAnOrgOfAnotherEnabledThreshold() {
         load("""
                 bos_org: [{id: 1, name: 'Head'}, {id: 2, name: 'Sub'}],
                 mon_largethreshold: [{id: 41, number: 'LT-1', enable: '1', orgentity: [{o_org: {id: 1}}]},
@@ -72,7 +72,7 @@ class JobsTest {
     }
 
     @Test
-    void j4RejectsEnablingSecondApplyAllThreshold() {
+    void rejectsEnablingSecondApplyAllThreshold() {
         load("mon_largethreshold: [{id: 41, enable: '1', applyall: true}, {id: 42, number: 'LT-2', enable: '0', applyall: true}]");
         OperationResult result = run("mon_largethreshold", "enable", 42);
         assertEquals(List.of("LT-2: 已设置适用所有组织的阈值，不允许再次启用。"), result.getErrors());
@@ -80,31 +80,31 @@ class JobsTest {
     }
 
     @Test
-    void j5RejectsEnablingRuleOfBillTypeWithEnabledRule() {
+    void rejectsEnablingRuleOfBillTypeWithEnabledRule() {
         load("mon_matchrules: [{id: 81, billtype: 'cas_paybill', enable: '1'}, {id: 82, number: 'MR-2', billtype: 'cas_paybill', enable: '0'}]");
         assertEquals(List.of("MR-2: 启用失败，该单据类型已存在其它“已启用”的匹配规则。"), errors("mon_matchrules", "enable", 82));
     }
 
     @Test
-    void j6RejectsReportingUnauditedBill() {
+    void rejectsReportingUnauditedBill() {
         load("mon_largefunddetail: [{id: 71, billno: 'LFD-1', billstatus: 'B', upstatus: 'waitup'}]");
         assertEquals(List.of("LFD-1: 单据状态为“已审核”才能上报。"), errors("mon_largefunddetail", "updata", 71));
     }
 
     @Test
-    void j7RejectsWithdrawingBillNotReported() {
+    void rejectsWithdrawingBillNotReported() {
         load("mon_largefunddetail: [{id: 71, billno: 'LFD-1', billstatus: 'C', upstatus: 'waitup'}]");
         assertEquals(List.of("LFD-1: 状态为“上报成功”，才能反上报。"), errors("mon_largefunddetail", "unupdata", 71));
     }
 
     @Test
-    void j8PassesEveryDebtDetailBill() {
+    void passesEveryDebtDetailBill() {
         load("sar_debtdetail: [{id: 91, billno: 'DD-1', billstatus: 'A', upstatus: 'upsuccess'}]");
         assertTrue(run("sar_debtdetail", "updata", 91).isSuccess());
     }
 
     @Test
-    void j9GrantsImportAndExportItemsToRolesHoldingTheSourceItem() {
+    void grantsImportAndExportItemsToRolesHoldingTheSourceItem() {
         load("""
                 perm_roleperm: [{id: 1, role: {id: 9}, entitytype: 'sar_debttype', permitem: '47156aff000000ac'},
                                 {id: 2, role: {id: 9}, entitytype: 'sar_debttype', permitem: '4715a0df000000ac'},
@@ -116,7 +116,7 @@ class JobsTest {
     }
 
     @Test
-    void j10GrantsOperationItemsOfFundReportEntities() {
+    void grantsOperationItemsOfFundReportEntities() {
         load("perm_roleperm: [{id: 3, role: {id: 8}, entitytype: 'mon_fundsumbill', permitem: '47150e89000000ac'}]");
         assertTrue(upgrade("OpAuthUpgradeService"));
         assertEquals(List.of("8 mon_fundsumbill 47150e89000000ac", "8 mon_fundsumbill 2XZQFBQYJHWN"), grants());

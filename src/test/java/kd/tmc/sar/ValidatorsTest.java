@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The branches of the validators (J2 to J7), the helpers' choices among them. */
+/** The branches of the validators, the helpers' choices among them. */
 class ValidatorsTest {
     private static final String ORGS = "bos_org: [{id: 1, name: 'Head'}, {id: 2, name: 'Sub'}, {id: 3, name: 'Leaf'}]";
     private static final String CLASH = "保存失败。资金组织“%s”在设置记录“%s”中已存在，不允许重复设置，请检查。";
